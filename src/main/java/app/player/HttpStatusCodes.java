@@ -1,0 +1,22 @@
+package app.player;
+
+import java.util.LinkedHashSet;
+
+import z1.p_2;
+
+/** The HTTP status codes 401, 403 and 406. */
+public abstract class HttpStatusCodes {
+    /**
+     * Iterates in insertion order: 401, 403, 406. The set itself stays mutable.
+     */
+    public static final LinkedHashSet<Integer> CODES;
+
+    static {
+        Integer[] codes = {401, 403, 406};
+        LinkedHashSet<Integer> set = new LinkedHashSet<>(p_2.Y(3));
+        for (int i = 0; i < 3; i++) {
+            set.add(codes[i]);
+        }
+        CODES = set;
+    }
+}

@@ -1,0 +1,347 @@
+package app.player;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import android.view.Surface;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.u_2;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+
+import b3.m_2;
+import b3.n;
+
+import g0.q0_2;
+
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import p2.l_2;
+
+import x2.s_2;
+import x2.t_2;
+
+import z1.p_2;
+
+/**
+ * Listens to its own ExoPlayer and forwards each state change to the event sink as a map whose
+ * "event" key names the kind.
+ */
+public final class VideoPlayer implements Player.Listener {
+    public final io.flutter.embedding.engine.renderer.g_2 textureEntry;
+    public final PlayerEventSink eventSink;
+    public final ExoPlayer player;
+    public final t_2 sourceContext;
+    public final AtomicLong bytesReceived;
+
+    /** Set by {@link #releasePlayer()}. */
+    public volatile boolean released;
+
+    /** Only the first READY transition emits "initialized". */
+    public boolean initialized;
+
+    /** Current decode surface; also the target of frame-rate hints. */
+    public Surface surface;
+
+    public VideoPlayer(
+            android.content.Context context,
+            io.flutter.embedding.engine.renderer.g_2 textureEntry,
+            String url,
+            Map headers,
+            String userAgent,
+            String decoder,
+            int bufferBytes,
+            PlayerEventSink eventSink) {
+        this.textureEntry = textureEntry;
+        this.eventSink = eventSink;
+
+        s_2 client = new s_2();
+        client.r = y2.b_2.b();
+        client.s = y2.b_2.b();
+        client.h = true;
+        client.i = true;
+        client.b = new r1.i_2(0, 1L, TimeUnit.SECONDS);
+        this.sourceContext = new t_2(client);
+        this.bytesReceived = new AtomicLong();
+
+        u_2 backendFactory = new u_2(10, this);
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(backendFactory)
+                .setUserAgent(userAgent)
+                .setDefaultRequestProperties(headers)
+                .setTransferListener(new PlayerTransferListener(this));
+
+        int bufferBytesFinal = bufferBytes;
+        // Buffers at least 15 s and at most 60 s, and starts after 1.5 s, or after 3 s following a
+        // rebuffer. Because time does not take priority over size, the byte target can stop
+        // loading before 15 s are held.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(15000, 60000, 1500, 3000)
+                .setTargetBufferBytes(bufferBytesFinal)
+                .setPrioritizeTimeOverSizeThresholds(false)
+                .build();
+
+        // Extension decoders are allowed, and if one decoder fails to initialise, a lower-ranked
+        // one is tried.
+        DefaultRenderersFactory renderersFactory = new PlayerRenderersFactory(context)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                .setMediaCodecSelector(new u_2(11, decoder))
+                .setEnableDecoderFallback(true);
+
+        this.player = new ExoPlayer.Builder(context, renderersFactory)
+                .setLoadControl(loadControl)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory)
+                        .setLoadErrorHandlingPolicy(new PlayerLoadErrorPolicy()))
+                .build();
+
+        // Text tracks are never selected, so no subtitle renderer runs.
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters()
+                .buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                .setPreferredTextLanguage(null)
+                .build());
+
+        // This surface draws into the Flutter texture and is released in releasePlayer().
+        surface = new Surface(textureEntry.b.surfaceTexture());
+        player.setVideoSurface(surface);
+        player.addListener(this);
+        // Playback starts as soon as it is prepared, so listener events can arrive before the
+        // caller sees the texture id.
+        player.setMediaItem(MediaItem.fromUri(url));
+        player.prepare();
+        player.setPlayWhenReady(true);
+    }
+
+    /**
+     * Runs once per player. Unhooking the listener comes before release so that no event follows
+     * endOfStream().
+     */
+    public final void releasePlayer() {
+        released = true;
+        // Detach the listener first so release() callbacks no longer reach the event sink.
+        player.removeListener(this);
+        sourceContext.d.d();
+        player.release();
+        sourceContext.d.d();
+        // Evict every idle pooled connection and close its socket.
+        n connectionPool = (n) sourceContext.e.e;
+        Iterator iterator = connectionPool.e.iterator();
+        while (iterator.hasNext()) {
+            m_2 connection = (m_2) iterator.next();
+            Socket socket = null;
+            synchronized (connection) {
+                if (connection.p.isEmpty()) {
+                    iterator.remove();
+                    connection.j = true;
+                    socket = connection.d;
+                }
+            }
+            if (socket != null) {
+                y2.b_2.e(socket);
+            }
+        }
+        if (connectionPool.e.isEmpty()) {
+            connectionPool.c.a();
+        }
+        ((ThreadPoolExecutor) sourceContext.d.e()).shutdown();
+        // The player was released above, so nothing decodes into the surface any more.
+        if (surface != null) surface.release();
+        surface = null;
+        textureEntry.release();
+        eventSink.endOfStream();
+    }
+
+    /**
+     * Negative positions are reported as 0.
+     */
+    public final Map<String, Object> getStatus() {
+        long posRaw = player.getCurrentPosition();
+        long bufRaw = player.getBufferedPosition();
+        return p_2.Z(
+                new y1.b_2<>("positionMs", posRaw < 0 ? 0L : posRaw),
+                new y1.b_2<>("bufferedMs", bufRaw < 0 ? 0L : bufRaw),
+                new y1.b_2<>("isPlaying", player.isPlaying()),
+                new y1.b_2<>("isBuffering", player.getPlaybackState() == Player.STATE_BUFFERING),
+                new y1.b_2<>("bytesReceived", bytesReceived.get()));
+    }
+
+    /**
+     * An id is "group:track", where the group index counts every group, not only audio. For
+     * example, "2:0" is the first track of the third group. Ids stay valid only until the tracks
+     * change.
+     */
+    public final ArrayList<Map<String, Object>> audioTracks() {
+        ArrayList<Map<String, Object>> out = new ArrayList<>();
+        ListIterator<Tracks.Group> groups = player.getCurrentTracks().getGroups().listIterator();
+        int groupIndex = 0;
+        while (groups.hasNext()) {
+            Tracks.Group group = groups.next();
+            int g = groupIndex++;
+            if (group.getType() != C.TRACK_TYPE_AUDIO) continue;
+            for (int i = 0; i < group.length; i++) {
+                String id = g + ":" + i;
+                Format fmt = group.getTrackFormat(i);
+                out.add(p_2.Z(
+                        new y1.b_2<>("id", id),
+                        new y1.b_2<>("language", fmt.language),
+                        new y1.b_2<>("label", fmt.label),
+                        new y1.b_2<>("codec", fmt.sampleMimeType),
+                        new y1.b_2<>("channels", fmt.channelCount),
+                        new y1.b_2<>("selected", group.isTrackSelected(i))));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Ids that are malformed or non-numeric, or whose group index is out of range, leave the
+     * selection unchanged. split with -1 keeps empty parts, so "1:" has two parts and then fails
+     * to parse.
+     */
+    public final void selectAudioTrack(String id) {
+        String[] parts = id.split(":", -1);
+        if (parts.length != 2) return;
+        Integer g = l_2.j0(parts[0]);
+        Integer i = l_2.j0(parts[1]);
+        if (g == null || i == null) return;
+        q0_2 groups = player.getCurrentTracks().getGroups();
+        if (g < 0 || g >= groups.size()) return;
+        // This replaces any earlier override for the same track type.
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters()
+                .buildUpon()
+                .setOverrideForType(new TrackSelectionOverride(
+                        ((Tracks.Group) groups.get(g)).getMediaTrackGroup(), f3.l_2.R(i)))
+                .build());
+    }
+
+    @Override
+    public final void onPlaybackStateChanged(int state) {
+        switch (state) {
+            case Player.STATE_READY:
+                // "initialized" is sent at most once, on the first READY, and carries -1 when the
+                // duration is unknown. Every READY, including the first, is then followed by
+                // buffering=false.
+                if (!initialized) {
+                    initialized = true;
+                    VideoSize size = player.getVideoSize();
+                    eventSink.success(p_2.Z(
+                            new y1.b_2<>("event", "initialized"),
+                            new y1.b_2<>("width", size.width),
+                            new y1.b_2<>("height", size.height),
+                            new y1.b_2<>("durationMs", player.getDuration() == C.TIME_UNSET ? -1 : player.getDuration())));
+                }
+                eventSink.success(p_2.Z(
+                        new y1.b_2<>("event", "buffering"),
+                        new y1.b_2<>("value", false)));
+                break;
+            case Player.STATE_BUFFERING:
+                eventSink.success(p_2.Z(
+                        new y1.b_2<>("event", "buffering"),
+                        new y1.b_2<>("value", true)));
+                break;
+            case Player.STATE_ENDED:
+                eventSink.success(Collections.singletonMap("event", "completed"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        eventSink.success(p_2.Z(
+                new y1.b_2<>("event", "playing"),
+                new y1.b_2<>("value", isPlaying)));
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackException error) {
+        int errorCode = error.errorCode;
+        // First HTTP response code found in the cause chain, if any.
+        Integer errorStatusCode = null;
+        // httpStatus stays null when no cause carries an HTTP response code.
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                errorStatusCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
+                break;
+            }
+        }
+        boolean unresolvedHost = false;
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+            if (cause instanceof UnknownHostException) {
+                unresolvedHost = true;
+                break;
+            }
+        }
+        // "decoder" is true only for the listed error codes.
+        eventSink.success(p_2.Z(
+                new y1.b_2<>("event", "error"),
+                new y1.b_2<>("code", error.getErrorCodeName()),
+                new y1.b_2<>("codeValue", error.errorCode),
+                new y1.b_2<>("decoder",
+                        errorCode == 7001
+                                || errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+                                || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
+                                || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+                                || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+                                || errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED),
+                new y1.b_2<>("message", error.getMessage() == null ? "playback failed" : error.getMessage()),
+                new y1.b_2<>("httpStatus", errorStatusCode),
+                // True when any exception in the cause chain is an UnknownHostException.
+                new y1.b_2<>("unresolvedHost", unresolvedHost)));
+    }
+
+    @Override
+    public final void onTracksChanged(Tracks tracks) {
+        eventSink.success(p_2.Z(
+                new y1.b_2<>("event", "tracks"),
+                new y1.b_2<>("audio", audioTracks())));
+    }
+
+    @Override
+    public final void onVideoSizeChanged(VideoSize videoSize) {
+        // Zero sizes are skipped, so the texture buffer is never resized to 0.
+        if (videoSize.width <= 0 || videoSize.height <= 0) return;
+        textureEntry.b.surfaceTexture().setDefaultBufferSize(videoSize.width, videoSize.height);
+        // Surface frame-rate hints are only sent on API 30 and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Format format = player.getVideoFormat();
+            if (format != null && format.frameRate > 0 && !Float.isNaN(format.frameRate)) {
+                try {
+                    // The field is read once, so the null check and the call use the same surface.
+                    Surface current = surface;
+                    if (current != null) {
+                        c0.a_2.r(current, format.frameRate);
+                    }
+                } catch (Exception e) {
+                    // The hint is advisory; a rejection is only logged.
+                    Log.w("WoPlayer", "Frame-rate hint rejected: " + e);
+                }
+            }
+        }
+        eventSink.success(p_2.Z(
+                new y1.b_2<>("event", "size"),
+                new y1.b_2<>("width", videoSize.width),
+                new y1.b_2<>("height", videoSize.height)));
+    }
+}

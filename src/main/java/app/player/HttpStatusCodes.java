@@ -2,7 +2,7 @@ package app.player;
 
 import java.util.LinkedHashSet;
 
-import z1.p_2;
+import kotlin.collections.MapsKt;
 
 /** The HTTP status codes 401, 403 and 406. */
 public abstract class HttpStatusCodes {
@@ -13,7 +13,7 @@ public abstract class HttpStatusCodes {
 
     static {
         Integer[] codes = {401, 403, 406};
-        LinkedHashSet<Integer> set = new LinkedHashSet<>(p_2.Y(3));
+        LinkedHashSet<Integer> set = new LinkedHashSet<>(MapsKt.mapCapacity(3));
         for (int i = 0; i < 3; i++) {
             set.add(codes[i]);
         }

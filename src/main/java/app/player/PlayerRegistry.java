@@ -14,9 +14,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import s1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import z1.n;
+import s1.m_2;
 
 /**
  * Holds at most maxPlayers live players, keyed by texture id in insertion order.
@@ -30,7 +31,7 @@ public final class PlayerRegistry {
 
     public PlayerRegistry(
             Context context,
-            a1.b_2 messenger,
+            s1.f_2 messenger,
             io.flutter.embedding.engine.renderer.j_2 textureRegistry) {
         this.context = context;
         this.messenger = messenger;
@@ -42,7 +43,7 @@ public final class PlayerRegistry {
         // Insertion order puts the earliest-opened player first. With maxPlayers at 1, opening a
         // player always releases the current one.
         while (players.size() >= maxPlayers) {
-            long oldest = ((Number) z1.e_2.l0(players.keySet())).longValue();
+            long oldest = ((Number) CollectionsKt.first(players.keySet())).longValue();
             Log.i("WoPlayer",
                     "Opening a player: releasing " + oldest + " first");
             VideoPlayer evicted = players.remove(oldest);
@@ -83,7 +84,7 @@ public final class PlayerRegistry {
                 context,
                 entry,
                 (String) call.a("url"),
-                headers != null ? headers : n.d,
+                headers != null ? headers : MapsKt.<String, String>emptyMap(),
                 call.a("userAgent") != null ? (String) call.a("userAgent") : "okhttp/4.12.0",
                 call.a("decoder") != null ? (String) call.a("decoder") : "auto",
                 call.a("bufferBytes") != null ? (Integer) call.a("bufferBytes") : 31457280,

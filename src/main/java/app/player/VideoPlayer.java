@@ -21,28 +21,24 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
-import b3.m_2;
-import b3.n;
+import com.google.common.collect.ImmutableList;
 
-import g0.q0_2;
-
-import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import p2.l_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
-import x2.s_2;
-import x2.t_2;
-
-import z1.p_2;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /**
  * Listens to its own ExoPlayer and forwards each state change to the event sink as a map whose
@@ -52,7 +48,7 @@ public final class VideoPlayer implements Player.Listener {
     public final io.flutter.embedding.engine.renderer.g_2 textureEntry;
     public final PlayerEventSink eventSink;
     public final ExoPlayer player;
-    public final t_2 sourceContext;
+    public final OkHttpClient sourceContext;
     public final AtomicLong bytesReceived;
 
     /** Set by {@link #releasePlayer()}. */
@@ -76,13 +72,13 @@ public final class VideoPlayer implements Player.Listener {
         this.textureEntry = textureEntry;
         this.eventSink = eventSink;
 
-        s_2 client = new s_2();
-        client.r = y2.b_2.b();
-        client.s = y2.b_2.b();
-        client.h = true;
-        client.i = true;
-        client.b = new r1.i_2(0, 1L, TimeUnit.SECONDS);
-        this.sourceContext = new t_2(client);
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.connectTimeout(10, TimeUnit.SECONDS);
+        client.readTimeout(10, TimeUnit.SECONDS);
+        client.followRedirects(true);
+        client.followSslRedirects(true);
+        client.connectionPool(new ConnectionPool(0, 1L, TimeUnit.SECONDS));
+        this.sourceContext = client.build();
         this.bytesReceived = new AtomicLong();
 
         u_2 backendFactory = new u_2(10, this);
@@ -140,30 +136,12 @@ public final class VideoPlayer implements Player.Listener {
         released = true;
         // Detach the listener first so release() callbacks no longer reach the event sink.
         player.removeListener(this);
-        sourceContext.d.d();
+        sourceContext.dispatcher().cancelAll();
         player.release();
-        sourceContext.d.d();
+        sourceContext.dispatcher().cancelAll();
         // Evict every idle pooled connection and close its socket.
-        n connectionPool = (n) sourceContext.e.e;
-        Iterator iterator = connectionPool.e.iterator();
-        while (iterator.hasNext()) {
-            m_2 connection = (m_2) iterator.next();
-            Socket socket = null;
-            synchronized (connection) {
-                if (connection.p.isEmpty()) {
-                    iterator.remove();
-                    connection.j = true;
-                    socket = connection.d;
-                }
-            }
-            if (socket != null) {
-                y2.b_2.e(socket);
-            }
-        }
-        if (connectionPool.e.isEmpty()) {
-            connectionPool.c.a();
-        }
-        ((ThreadPoolExecutor) sourceContext.d.e()).shutdown();
+        sourceContext.connectionPool().evictAll();
+        ((ThreadPoolExecutor) sourceContext.dispatcher().executorService()).shutdown();
         // The player was released above, so nothing decodes into the surface any more.
         if (surface != null) surface.release();
         surface = null;
@@ -177,12 +155,12 @@ public final class VideoPlayer implements Player.Listener {
     public final Map<String, Object> getStatus() {
         long posRaw = player.getCurrentPosition();
         long bufRaw = player.getBufferedPosition();
-        return p_2.Z(
-                new y1.b_2<>("positionMs", posRaw < 0 ? 0L : posRaw),
-                new y1.b_2<>("bufferedMs", bufRaw < 0 ? 0L : bufRaw),
-                new y1.b_2<>("isPlaying", player.isPlaying()),
-                new y1.b_2<>("isBuffering", player.getPlaybackState() == Player.STATE_BUFFERING),
-                new y1.b_2<>("bytesReceived", bytesReceived.get()));
+        return MapsKt.mapOf(
+                new Pair<>("positionMs", posRaw < 0 ? 0L : posRaw),
+                new Pair<>("bufferedMs", bufRaw < 0 ? 0L : bufRaw),
+                new Pair<>("isPlaying", player.isPlaying()),
+                new Pair<>("isBuffering", player.getPlaybackState() == Player.STATE_BUFFERING),
+                new Pair<>("bytesReceived", bytesReceived.get()));
     }
 
     /**
@@ -201,13 +179,13 @@ public final class VideoPlayer implements Player.Listener {
             for (int i = 0; i < group.length; i++) {
                 String id = g + ":" + i;
                 Format fmt = group.getTrackFormat(i);
-                out.add(p_2.Z(
-                        new y1.b_2<>("id", id),
-                        new y1.b_2<>("language", fmt.language),
-                        new y1.b_2<>("label", fmt.label),
-                        new y1.b_2<>("codec", fmt.sampleMimeType),
-                        new y1.b_2<>("channels", fmt.channelCount),
-                        new y1.b_2<>("selected", group.isTrackSelected(i))));
+                out.add(MapsKt.mapOf(
+                        new Pair<>("id", id),
+                        new Pair<>("language", fmt.language),
+                        new Pair<>("label", fmt.label),
+                        new Pair<>("codec", fmt.sampleMimeType),
+                        new Pair<>("channels", fmt.channelCount),
+                        new Pair<>("selected", group.isTrackSelected(i))));
             }
         }
         return out;
@@ -221,16 +199,16 @@ public final class VideoPlayer implements Player.Listener {
     public final void selectAudioTrack(String id) {
         String[] parts = id.split(":", -1);
         if (parts.length != 2) return;
-        Integer g = l_2.j0(parts[0]);
-        Integer i = l_2.j0(parts[1]);
+        Integer g = StringsKt.toIntOrNull(parts[0]);
+        Integer i = StringsKt.toIntOrNull(parts[1]);
         if (g == null || i == null) return;
-        q0_2 groups = player.getCurrentTracks().getGroups();
+        ImmutableList groups = player.getCurrentTracks().getGroups();
         if (g < 0 || g >= groups.size()) return;
         // This replaces any earlier override for the same track type.
         player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                 .buildUpon()
                 .setOverrideForType(new TrackSelectionOverride(
-                        ((Tracks.Group) groups.get(g)).getMediaTrackGroup(), f3.l_2.R(i)))
+                        ((Tracks.Group) groups.get(g)).getMediaTrackGroup(), CollectionsKt.listOf(i)))
                 .build());
     }
 
@@ -244,20 +222,20 @@ public final class VideoPlayer implements Player.Listener {
                 if (!initialized) {
                     initialized = true;
                     VideoSize size = player.getVideoSize();
-                    eventSink.success(p_2.Z(
-                            new y1.b_2<>("event", "initialized"),
-                            new y1.b_2<>("width", size.width),
-                            new y1.b_2<>("height", size.height),
-                            new y1.b_2<>("durationMs", player.getDuration() == C.TIME_UNSET ? -1 : player.getDuration())));
+                    eventSink.success(MapsKt.mapOf(
+                            new Pair<>("event", "initialized"),
+                            new Pair<>("width", size.width),
+                            new Pair<>("height", size.height),
+                            new Pair<>("durationMs", player.getDuration() == C.TIME_UNSET ? -1 : player.getDuration())));
                 }
-                eventSink.success(p_2.Z(
-                        new y1.b_2<>("event", "buffering"),
-                        new y1.b_2<>("value", false)));
+                eventSink.success(MapsKt.mapOf(
+                        new Pair<>("event", "buffering"),
+                        new Pair<>("value", false)));
                 break;
             case Player.STATE_BUFFERING:
-                eventSink.success(p_2.Z(
-                        new y1.b_2<>("event", "buffering"),
-                        new y1.b_2<>("value", true)));
+                eventSink.success(MapsKt.mapOf(
+                        new Pair<>("event", "buffering"),
+                        new Pair<>("value", true)));
                 break;
             case Player.STATE_ENDED:
                 eventSink.success(Collections.singletonMap("event", "completed"));
@@ -269,9 +247,9 @@ public final class VideoPlayer implements Player.Listener {
 
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
-        eventSink.success(p_2.Z(
-                new y1.b_2<>("event", "playing"),
-                new y1.b_2<>("value", isPlaying)));
+        eventSink.success(MapsKt.mapOf(
+                new Pair<>("event", "playing"),
+                new Pair<>("value", isPlaying)));
     }
 
     @Override
@@ -294,28 +272,28 @@ public final class VideoPlayer implements Player.Listener {
             }
         }
         // "decoder" is true only for the listed error codes.
-        eventSink.success(p_2.Z(
-                new y1.b_2<>("event", "error"),
-                new y1.b_2<>("code", error.getErrorCodeName()),
-                new y1.b_2<>("codeValue", error.errorCode),
-                new y1.b_2<>("decoder",
+        eventSink.success(MapsKt.mapOf(
+                new Pair<>("event", "error"),
+                new Pair<>("code", error.getErrorCodeName()),
+                new Pair<>("codeValue", error.errorCode),
+                new Pair<>("decoder",
                         errorCode == 7001
                                 || errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
                                 || errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED),
-                new y1.b_2<>("message", error.getMessage() == null ? "playback failed" : error.getMessage()),
-                new y1.b_2<>("httpStatus", errorStatusCode),
+                new Pair<>("message", error.getMessage() == null ? "playback failed" : error.getMessage()),
+                new Pair<>("httpStatus", errorStatusCode),
                 // True when any exception in the cause chain is an UnknownHostException.
-                new y1.b_2<>("unresolvedHost", unresolvedHost)));
+                new Pair<>("unresolvedHost", unresolvedHost)));
     }
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
-        eventSink.success(p_2.Z(
-                new y1.b_2<>("event", "tracks"),
-                new y1.b_2<>("audio", audioTracks())));
+        eventSink.success(MapsKt.mapOf(
+                new Pair<>("event", "tracks"),
+                new Pair<>("audio", audioTracks())));
     }
 
     @Override
@@ -331,7 +309,7 @@ public final class VideoPlayer implements Player.Listener {
                     // The field is read once, so the null check and the call use the same surface.
                     Surface current = surface;
                     if (current != null) {
-                        c0.a_2.r(current, format.frameRate);
+                        current.setFrameRate(format.frameRate, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                     }
                 } catch (Exception e) {
                     // The hint is advisory; a rejection is only logged.
@@ -339,9 +317,9 @@ public final class VideoPlayer implements Player.Listener {
                 }
             }
         }
-        eventSink.success(p_2.Z(
-                new y1.b_2<>("event", "size"),
-                new y1.b_2<>("width", videoSize.width),
-                new y1.b_2<>("height", videoSize.height)));
+        eventSink.success(MapsKt.mapOf(
+                new Pair<>("event", "size"),
+                new Pair<>("width", videoSize.width),
+                new Pair<>("height", videoSize.height)));
     }
 }

@@ -1,8 +1,9 @@
 package app.player;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 
-import android.os.Looper;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,22 +11,26 @@ import io.flutter.embedding.engine.renderer.j_2;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import s1.f_2;
 import s1.m_2;
 
 /**
  * Does the host's and the app's part under Robolectric: a stand-in engine with PlayerPlugin
- * attached, and an HTTP server on 127.0.0.1 that serves media.
+ * attached and, for the tests, an HTTP server on 127.0.0.1.
  */
 final class Host {
     final f_2 messenger = new f_2();
@@ -34,18 +39,20 @@ final class Host {
     /** Served bytes by path; a path that is missing answers 404, one in statuses that status. */
     final Map<String, byte[]> media = new HashMap<>();
     final Map<String, Integer> statuses = new HashMap<>();
-    final List<String> requests = new ArrayList<>();
-    final Map<String, String> lastHeaders = new HashMap<>();
-    final HttpServer server;
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
+    HttpServer server;
 
-    Host() throws IOException {
+    Host() {
+        plugin.onAttachedToEngine(RuntimeEnvironment.getApplication(), messenger, renderer);
+    }
+
+    void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (this) {
-                requests.add(path);
-                exchange.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
-            }
+            requests.add(path);
+            exchange.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
             byte[] body = media.get(path);
             int status = statuses.getOrDefault(path, body == null ? 404 : 200);
             exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
@@ -53,19 +60,16 @@ final class Host {
             exchange.close();
         });
         server.start();
-        plugin.onAttachedToEngine(RuntimeEnvironment.getApplication(), messenger, renderer);
     }
 
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Calls a plug-in method with key, value pairs; answers its result, or "error: message". */
-    Object call(String method, Object... keyValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
+    /** Sends a message to a channel; answers the reply's result, or "error: message". */
+    Object send(String channel, m_2 message) {
         Object[] answer = new Object[1];
-        messenger.send("wotv/player", new m_2(method, arguments), new f_2.Reply() {
+        messenger.send(channel, message, new f_2.Reply() {
             @Override
             public void success(Object result) {
                 answer[0] = result;
@@ -79,28 +83,22 @@ final class Host {
         return answer[0];
     }
 
-    long create(String url, Object... keyValues) {
-        Object[] arguments = new Object[keyValues.length + 2];
-        arguments[0] = "url";
-        arguments[1] = url;
-        System.arraycopy(keyValues, 0, arguments, 2, keyValues.length);
-        return (Long) ((Map<?, ?>) call("createPlayer", arguments)).get("textureId");
+    /** Calls a plug-in method with key, value pairs. */
+    Object call(String method, Object... keyValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
+        return send("wotv/player", new m_2(method, arguments));
+    }
+
+    long create(Object... keyValues) {
+        return (Long) ((Map<?, ?>) call("createPlayer", keyValues)).get("textureId");
     }
 
     /** Listens on a player's event stream: its events go into the list, its end as "end". */
-    List<Object> listen(long textureId) {
-        List<Object> events = new ArrayList<>();
+    List<Object> listen(long textureId, List<Object> events) {
         String channel = "wotv/player/events/" + textureId;
         messenger.setAppListener(channel, event -> events.add(event == null ? "end" : event));
-        messenger.send(channel, new m_2("listen", null), new f_2.Reply() {
-            @Override
-            public void success(Object result) {
-            }
-
-            @Override
-            public void error(String code, String message) {
-            }
-        });
+        send(channel, new m_2("listen", null));
         return events;
     }
 
@@ -110,7 +108,7 @@ final class Host {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(2);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Whether an event of that kind has arrived. */
@@ -118,19 +116,29 @@ final class Host {
         return events.stream().anyMatch(e -> e instanceof Map && kind.equals(((Map<?, ?>) e).get("event")));
     }
 
-    /** A mono 16-bit PCM WAV of the given samples at 8 kHz. */
-    static byte[] wav(int samples) {
-        int data = samples * 2;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
-        for (int i = 0; i < samples; i++) b.putShort((short) (i * 300));
-        return b.array();
+    /** Registers a stand-in H.264 decoder that consumes its input and emits blank frames. */
+    static void addAvcDecoder(String name, boolean hardware) {
+        CodecProfileLevel[] levels = new CodecProfileLevel[3];
+        int[] profiles = {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
+                CodecProfileLevel.AVCProfileHigh};
+        for (int i = 0; i < 3; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = CodecProfileLevel.AVCLevel51;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setProfileLevels(levels).setColorFormats(new int[] {0x7f420888}).build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(
+                65536, 64 * 48 * 3 / 2, (in, out) -> in.position(in.limit())));
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     void close() {
         plugin.onDetachedFromEngine();
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 }

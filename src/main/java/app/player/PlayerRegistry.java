@@ -84,7 +84,7 @@ public final class PlayerRegistry {
                 context,
                 entry,
                 (String) call.a("url"),
-                headers != null ? headers : MapsKt.<String, String>emptyMap(),
+                headers != null ? headers : MapsKt.emptyMap(),
                 call.a("userAgent") != null ? (String) call.a("userAgent") : "okhttp/4.12.0",
                 call.a("decoder") != null ? (String) call.a("decoder") : "auto",
                 call.a("bufferBytes") != null ? (Integer) call.a("bufferBytes") : 31457280,

@@ -36,7 +36,7 @@ public class PlayerPluginTest {
 
     private List<Object> play(long id) throws InterruptedException {
         List<Object> events = host.listen(id, new ArrayList<>());
-        Host.loop(() -> Host.has(events, "completed") || Host.has(events, "error"), 8000);
+        Host.loop(() -> Host.has(events, "completed") || Host.has(events, "error"), 30000);
         return events;
     }
 

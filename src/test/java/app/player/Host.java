@@ -116,6 +116,11 @@ final class Host {
         return events.stream().anyMatch(e -> e instanceof Map && kind.equals(((Map<?, ?>) e).get("event")));
     }
 
+    /** Whether playback has completed or failed. */
+    static boolean finished(List<Object> events) {
+        return has(events, "completed") || has(events, "error");
+    }
+
     /** Registers a stand-in H.264 decoder that consumes its input and emits blank frames. */
     static void addAvcDecoder(String name, boolean hardware) {
         CodecProfileLevel[] levels = new CodecProfileLevel[3];

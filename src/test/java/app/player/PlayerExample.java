@@ -21,7 +21,8 @@ public class PlayerExample {
         Host host = new Host();
         Map<String, String> headers = new HashMap<>();
         for (String header : System.getProperty("headers", "").split(",")) {
-            if (header.contains(":")) headers.put(header.split(":", 2)[0], header.split(":", 2)[1]);
+            String[] nameValue = header.split(":", 2);
+            if (nameValue.length == 2) headers.put(nameValue[0], nameValue[1]);
         }
         long id = -1;
         for (String url : System.getProperty("url").split(",")) {
@@ -36,7 +37,7 @@ public class PlayerExample {
                     return super.add(event);
                 }
             });
-            Host.loop(() -> Host.has(events, "completed") || Host.has(events, "error"), 20000);
+            Host.loop(() -> Host.finished(events), 20000);
             System.out.println("status: " + host.call("getStatus", "textureId", id));
             System.out.println("audio tracks: " + host.call("audioTracks", "textureId", id));
             if (System.getProperty("select") != null) {

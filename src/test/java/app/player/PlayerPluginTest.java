@@ -1,7 +1,6 @@
 package app.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -36,7 +35,7 @@ public class PlayerPluginTest {
 
     private List<Object> play(long id) throws InterruptedException {
         List<Object> events = host.listen(id, new ArrayList<>());
-        Host.loop(() -> Host.has(events, "completed") || Host.has(events, "error"), 30000);
+        Host.loop(() -> Host.finished(events), 30000);
         return events;
     }
 

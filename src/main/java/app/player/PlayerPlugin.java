@@ -44,6 +44,7 @@ public final class PlayerPlugin implements FlutterPlugin, f_2.Handler {
             case "releasePlayer":
                 registry.players.remove(textureId);
                 player.releasePlayer();
+                messenger.b("wotv/player/events/" + textureId, null);
                 reply.success(null);
                 break;
             case "getStatus":

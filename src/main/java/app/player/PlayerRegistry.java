@@ -48,6 +48,7 @@ public final class PlayerRegistry {
                     "Opening a player: releasing " + oldest + " first");
             VideoPlayer evicted = players.remove(oldest);
             if (evicted != null) evicted.releasePlayer();
+            messenger.b("wotv/player/events/" + oldest, null);
         }
 
         // Create a SurfaceTexture and register it as a Flutter texture.

@@ -192,8 +192,8 @@ public final class VideoPlayer implements Player.Listener {
     }
 
     /**
-     * Ids that are malformed or non-numeric, or whose group index is out of range, leave the
-     * selection unchanged. split with -1 keeps empty parts, so "1:" has two parts and then fails
+     * Ids that are malformed or non-numeric, or whose group or track index is out of range, leave
+     * the selection unchanged. split with -1 keeps empty parts, so "1:" has two parts and then fails
      * to parse.
      */
     public final void selectAudioTrack(String id) {
@@ -204,6 +204,7 @@ public final class VideoPlayer implements Player.Listener {
         if (g == null || i == null) return;
         ImmutableList groups = player.getCurrentTracks().getGroups();
         if (g < 0 || g >= groups.size()) return;
+        if (i < 0 || i >= ((Tracks.Group) groups.get(g)).length) return;
         // This replaces any earlier override for the same track type.
         player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                 .buildUpon()

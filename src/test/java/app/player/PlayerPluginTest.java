@@ -99,7 +99,7 @@ public class PlayerPluginTest {
     public void selectsAnAudioTrackByIdAndIgnoresMalformedIds() throws Exception {
         long id = host.create("url", host.url("/av.mkv"));
         play(id);
-        for (String bad : new String[] {"1:", "x:0", "9:0", "2"}) {
+        for (String bad : new String[] {"1:", "x:0", "9:0", "2:1", "2"}) {
             assertEquals(null, host.call("selectAudioTrack", "textureId", id, "id", bad));
             Host.loop(() -> false, 50);
             assertEquals(List.of(true, false), selected(id));

@@ -18,11 +18,10 @@ import okhttp3.Request;
  * "software" keeping only those decoders, anything else ("auto") media3's default list.
  */
 public final class u_2 implements Call.Factory, MediaCodecSelector {
-    public final int kind;
     public final Object target;
 
+    /** kind is the shrunk build's class number (10 or 11); the interface called tells them apart. */
     public u_2(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 

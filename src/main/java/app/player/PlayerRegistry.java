@@ -74,7 +74,7 @@ public final class PlayerRegistry {
         PlayerEventSink eventSink = new PlayerEventSink();
         // The channel name carries the texture id, so each player has its own event stream.
         b0.i_2 eventChannel = new b0.i_2(messenger, "wotv/player/events/" + id);
-        a1.b_2 streamHandler = new a1.b_2(7, eventSink);
+        PlayerStreamHandler streamHandler = new PlayerStreamHandler(eventSink);
         ((s1.f_2) eventChannel.e).b((String) eventChannel.f, new b0.i_2(eventChannel, streamHandler));
 
         @SuppressWarnings("unchecked")

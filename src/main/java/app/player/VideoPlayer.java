@@ -13,7 +13,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.common.u_2;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -81,7 +80,7 @@ public final class VideoPlayer implements Player.Listener {
         this.sourceContext = client.build();
         this.bytesReceived = new AtomicLong();
 
-        u_2 backendFactory = new u_2(10, this);
+        PlayerCallFactory backendFactory = new PlayerCallFactory(this);
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(backendFactory)
                 .setUserAgent(userAgent)
                 .setDefaultRequestProperties(headers)
@@ -101,7 +100,7 @@ public final class VideoPlayer implements Player.Listener {
         // one is tried.
         DefaultRenderersFactory renderersFactory = new PlayerRenderersFactory(context)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
-                .setMediaCodecSelector(new u_2(11, decoder))
+                .setMediaCodecSelector(new PlayerCodecSelector(decoder))
                 .setEnableDecoderFallback(true);
 
         this.player = new ExoPlayer.Builder(context, renderersFactory)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import android.net.Uri;
 
 import androidx.media3.common.C;
-import androidx.media3.common.u_2;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
@@ -45,7 +44,7 @@ public class RulesTest {
 
     private static List<String> names(String decoder) throws Exception {
         List<String> names = new ArrayList<>();
-        for (MediaCodecInfo info : new u_2(11, decoder).getDecoderInfos("video/avc", false, false)) {
+        for (MediaCodecInfo info : new PlayerCodecSelector(decoder).getDecoderInfos("video/avc", false, false)) {
             names.add(info.name);
         }
         return names;

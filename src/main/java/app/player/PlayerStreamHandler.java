@@ -1,15 +1,12 @@
-package a1;
-
-import app.player.PlayerEventSink;
+package app.player;
 
 import b0.i_2;
 
 /** The stream handler of a player's event channel: hands the channel's sink to the player's. */
-public final class b_2 implements i_2.StreamHandler {
+public final class PlayerStreamHandler implements i_2.StreamHandler {
     public final PlayerEventSink eventSink;
 
-    /** kind is the shrunk build's handler number (7). */
-    public b_2(int kind, PlayerEventSink eventSink) {
+    public PlayerStreamHandler(PlayerEventSink eventSink) {
         this.eventSink = eventSink;
     }
 

@@ -13,8 +13,8 @@ public abstract class HttpStatusCodes {
 
     static {
         Integer[] codes = {401, 403, 406};
-        LinkedHashSet<Integer> set = new LinkedHashSet<>(MapsKt.mapCapacity(3));
-        for (int i = 0; i < 3; i++) {
+        LinkedHashSet<Integer> set = new LinkedHashSet<>(MapsKt.mapCapacity(codes.length));
+        for (int i = 0; i < codes.length; i++) {
             set.add(codes[i]);
         }
         CODES = set;

@@ -43,7 +43,7 @@ public final class PlayerRegistry {
         // Insertion order puts the earliest-opened player first. With maxPlayers at 1, opening a
         // player always releases the current one.
         while (players.size() >= maxPlayers) {
-            long oldest = ((Number) CollectionsKt.first(players.keySet())).longValue();
+            long oldest = CollectionsKt.first(players.keySet());
             Log.i("WoPlayer",
                     "Opening a player: releasing " + oldest + " first");
             VideoPlayer evicted = players.remove(oldest);

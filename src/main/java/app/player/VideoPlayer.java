@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -60,10 +59,10 @@ public final class VideoPlayer implements Player.Listener {
     public Surface surface;
 
     public VideoPlayer(
-            android.content.Context context,
+            Context context,
             io.flutter.embedding.engine.renderer.g_2 textureEntry,
             String url,
-            Map headers,
+            Map<String, String> headers,
             String userAgent,
             String decoder,
             int bufferBytes,
@@ -86,13 +85,12 @@ public final class VideoPlayer implements Player.Listener {
                 .setDefaultRequestProperties(headers)
                 .setTransferListener(new PlayerTransferListener(this));
 
-        int bufferBytesFinal = bufferBytes;
         // Buffers at least 15 s and at most 60 s, and starts after 1.5 s, or after 3 s following a
         // rebuffer. Because time does not take priority over size, the byte target can stop
         // loading before 15 s are held.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(15000, 60000, 1500, 3000)
-                .setTargetBufferBytes(bufferBytesFinal)
+                .setTargetBufferBytes(bufferBytes)
                 .setPrioritizeTimeOverSizeThresholds(false)
                 .build();
 
@@ -140,7 +138,7 @@ public final class VideoPlayer implements Player.Listener {
         sourceContext.dispatcher().cancelAll();
         // Evict every idle pooled connection and close its socket.
         sourceContext.connectionPool().evictAll();
-        ((ThreadPoolExecutor) sourceContext.dispatcher().executorService()).shutdown();
+        sourceContext.dispatcher().executorService().shutdown();
         // The player was released above, so nothing decodes into the surface any more.
         if (surface != null) surface.release();
         surface = null;
@@ -201,14 +199,14 @@ public final class VideoPlayer implements Player.Listener {
         Integer g = StringsKt.toIntOrNull(parts[0]);
         Integer i = StringsKt.toIntOrNull(parts[1]);
         if (g == null || i == null) return;
-        ImmutableList groups = player.getCurrentTracks().getGroups();
+        ImmutableList<Tracks.Group> groups = player.getCurrentTracks().getGroups();
         if (g < 0 || g >= groups.size()) return;
-        if (i < 0 || i >= ((Tracks.Group) groups.get(g)).length) return;
+        if (i < 0 || i >= groups.get(g).length) return;
         // This replaces any earlier override for the same track type.
         player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                 .buildUpon()
                 .setOverrideForType(new TrackSelectionOverride(
-                        ((Tracks.Group) groups.get(g)).getMediaTrackGroup(), CollectionsKt.listOf(i)))
+                        groups.get(g).getMediaTrackGroup(), CollectionsKt.listOf(i)))
                 .build());
     }
 
@@ -277,7 +275,7 @@ public final class VideoPlayer implements Player.Listener {
                 new Pair<>("code", error.getErrorCodeName()),
                 new Pair<>("codeValue", error.errorCode),
                 new Pair<>("decoder",
-                        errorCode == 7001
+                        errorCode == PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
                                 || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED

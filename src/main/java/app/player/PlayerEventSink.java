@@ -1,6 +1,6 @@
 package app.player;
 
-import b0.i_2;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 
@@ -12,10 +12,10 @@ public final class PlayerEventSink {
     private static final Object END = new Object();
 
     private final ArrayList<Object> pending = new ArrayList<>();
-    private i_2.EventSink sink;
+    private EventChannel.EventSink sink;
 
     /** The channel's sink while the app listens, else null. */
-    public void setSink(i_2.EventSink sink) {
+    public void setSink(EventChannel.EventSink sink) {
         this.sink = sink;
         if (sink == null) return;
         for (Object event : pending) {

@@ -3,33 +3,32 @@ package app.player;
 import android.content.Context;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.renderer.j_2;
-
-import s1.f_2;
-import s1.m_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 
 /** The plug-in that the host creates and attaches: answers the "wotv/player" method channel. */
-public final class PlayerPlugin implements FlutterPlugin, f_2.Handler {
-    private f_2 messenger;
+public final class PlayerPlugin implements FlutterPlugin, BinaryMessenger.Handler {
+    private BinaryMessenger messenger;
     private PlayerRegistry registry;
 
     @Override
-    public void onAttachedToEngine(Context context, f_2 messenger, j_2 renderer) {
+    public void onAttachedToEngine(Context context, BinaryMessenger messenger, FlutterRenderer renderer) {
         this.messenger = messenger;
         this.registry = new PlayerRegistry(context, messenger, renderer);
-        messenger.b("wotv/player", this);
+        messenger.setMessageHandler("wotv/player", this);
     }
 
     @Override
     public void onDetachedFromEngine() {
-        messenger.b("wotv/player", null);
+        messenger.setMessageHandler("wotv/player", null);
         for (VideoPlayer player : registry.players.values()) player.releasePlayer();
         registry.players.clear();
     }
 
     @Override
-    public void onMessage(Object message, f_2.Reply reply) {
-        m_2 call = (m_2) message;
+    public void onMessage(Object message, BinaryMessenger.Reply reply) {
+        MethodCall call = (MethodCall) message;
         if ("createPlayer".equals(call.method)) {
             reply.success(registry.createPlayer(call));
             return;
@@ -44,7 +43,7 @@ public final class PlayerPlugin implements FlutterPlugin, f_2.Handler {
             case "releasePlayer":
                 registry.players.remove(textureId);
                 player.releasePlayer();
-                messenger.b("wotv/player/events/" + textureId, null);
+                messenger.setMessageHandler("wotv/player/events/" + textureId, null);
                 reply.success(null);
                 break;
             case "getStatus":
@@ -54,7 +53,7 @@ public final class PlayerPlugin implements FlutterPlugin, f_2.Handler {
                 reply.success(player.audioTracks());
                 break;
             case "selectAudioTrack":
-                player.selectAudioTrack((String) call.a("id"));
+                player.selectAudioTrack((String) call.argument("id"));
                 reply.success(null);
                 break;
             default:

@@ -1,9 +1,9 @@
 package app.player;
 
-import b0.i_2;
+import io.flutter.plugin.common.EventChannel;
 
 /** The stream handler of a player's event channel: hands the channel's sink to the player's. */
-public final class PlayerStreamHandler implements i_2.StreamHandler {
+public final class PlayerStreamHandler implements EventChannel.StreamHandler {
     public final PlayerEventSink eventSink;
 
     public PlayerStreamHandler(PlayerEventSink eventSink) {
@@ -11,7 +11,7 @@ public final class PlayerStreamHandler implements i_2.StreamHandler {
     }
 
     @Override
-    public void onListen(Object arguments, i_2.EventSink sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         eventSink.setSink(sink);
     }
 

@@ -22,6 +22,8 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.google.common.collect.ImmutableList;
 
+import io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry;
+
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +45,7 @@ import okhttp3.OkHttpClient;
  * "event" key names the kind.
  */
 public final class VideoPlayer implements Player.Listener {
-    public final io.flutter.embedding.engine.renderer.g_2 textureEntry;
+    public final SurfaceTextureRegistryEntry textureEntry;
     public final PlayerEventSink eventSink;
     public final ExoPlayer player;
     public final OkHttpClient sourceContext;
@@ -60,7 +62,7 @@ public final class VideoPlayer implements Player.Listener {
 
     public VideoPlayer(
             Context context,
-            io.flutter.embedding.engine.renderer.g_2 textureEntry,
+            SurfaceTextureRegistryEntry textureEntry,
             String url,
             Map<String, String> headers,
             String userAgent,
@@ -115,7 +117,7 @@ public final class VideoPlayer implements Player.Listener {
                 .build());
 
         // This surface draws into the Flutter texture and is released in releasePlayer().
-        surface = new Surface(textureEntry.b.surfaceTexture());
+        surface = new Surface(textureEntry.textureWrapper.surfaceTexture());
         player.setVideoSurface(surface);
         player.addListener(this);
         // Playback starts as soon as it is prepared, so listener events can arrive before the
@@ -298,7 +300,7 @@ public final class VideoPlayer implements Player.Listener {
     public final void onVideoSizeChanged(VideoSize videoSize) {
         // Zero sizes are skipped, so the texture buffer is never resized to 0.
         if (videoSize.width <= 0 || videoSize.height <= 0) return;
-        textureEntry.b.surfaceTexture().setDefaultBufferSize(videoSize.width, videoSize.height);
+        textureEntry.textureWrapper.surfaceTexture().setDefaultBufferSize(videoSize.width, videoSize.height);
         // Surface frame-rate hints are only sent on API 30 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Format format = player.getVideoFormat();

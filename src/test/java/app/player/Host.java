@@ -7,7 +7,9 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
-import io.flutter.embedding.engine.renderer.j_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -25,16 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import s1.f_2;
-import s1.m_2;
-
 /**
  * Does the host's and the app's part under Robolectric: a stand-in engine with PlayerPlugin
  * attached and, for the tests, an HTTP server on 127.0.0.1.
  */
 final class Host {
-    final f_2 messenger = new f_2();
-    final j_2 renderer = new j_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
+    final FlutterRenderer renderer = new FlutterRenderer();
     final PlayerPlugin plugin = new PlayerPlugin();
     /** Served bytes by path; a path that is missing answers 404, one in statuses that status. */
     final Map<String, byte[]> media = new HashMap<>();
@@ -67,9 +66,9 @@ final class Host {
     }
 
     /** Sends a message to a channel; answers the reply's result, or "error: message". */
-    Object send(String channel, m_2 message) {
+    Object send(String channel, MethodCall message) {
         Object[] answer = new Object[1];
-        messenger.send(channel, message, new f_2.Reply() {
+        messenger.send(channel, message, new BinaryMessenger.Reply() {
             @Override
             public void success(Object result) {
                 answer[0] = result;
@@ -87,7 +86,7 @@ final class Host {
     Object call(String method, Object... keyValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        return send("wotv/player", new m_2(method, arguments));
+        return send("wotv/player", new MethodCall(method, arguments));
     }
 
     long create(Object... keyValues) {
@@ -98,7 +97,7 @@ final class Host {
     List<Object> listen(long textureId, List<Object> events) {
         String channel = "wotv/player/events/" + textureId;
         messenger.setAppListener(channel, event -> events.add(event == null ? "end" : event));
-        send(channel, new m_2("listen", null));
+        send(channel, new MethodCall("listen", null));
         return events;
     }
 

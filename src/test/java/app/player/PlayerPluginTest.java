@@ -121,12 +121,12 @@ public class PlayerPluginTest {
     public void releaseEndsTheStreamAndFreesTheTexture() throws Exception {
         long id = host.create("url", host.url("/a.wav"));
         List<Object> events = play(id);
-        assertEquals(1, host.renderer.a.textures.size());
+        assertEquals(1, host.renderer.engine.textures.size());
         assertEquals(null, host.call("releasePlayer", "textureId", id));
         assertEquals("end", events.get(events.size() - 1));
-        assertTrue(host.renderer.a.textures.isEmpty());
+        assertTrue(host.renderer.engine.textures.isEmpty());
         assertEquals("error: No open player " + id, host.call("releasePlayer", "textureId", id));
-        assertEquals(-1, PlayerRegistry.getTextureId(new s1.m_2("getStatus", null)));
+        assertEquals(-1, PlayerRegistry.getTextureId(new io.flutter.plugin.common.MethodCall("getStatus", null)));
     }
 
     @Test
@@ -145,6 +145,6 @@ public class PlayerPluginTest {
         List<Object> events = host.listen(host.create("url", host.url("/a.wav")), new ArrayList<>());
         host.plugin.onDetachedFromEngine();
         assertEquals("end", events.get(events.size() - 1));
-        assertTrue(host.renderer.a.textures.isEmpty());
+        assertTrue(host.renderer.engine.textures.isEmpty());
     }
 }

@@ -3,12 +3,11 @@ package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.renderer.j_2;
-
-import s1.f_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
-    void onAttachedToEngine(Context context, f_2 messenger, j_2 renderer);
+    void onAttachedToEngine(Context context, BinaryMessenger messenger, FlutterRenderer renderer);
 
     void onDetachedFromEngine();
 }

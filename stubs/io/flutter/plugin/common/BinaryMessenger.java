@@ -1,12 +1,12 @@
 // Stand-in for the Flutter engine (which can't run here): the binary messenger.
-package s1;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
 /** Carries messages, as plain Java objects, between the app and the plug-in by channel name. */
-public class f_2 {
+public class BinaryMessenger {
     /** A plug-in's handler of one channel's incoming messages. */
     public interface Handler {
         void onMessage(Object message, Reply reply);
@@ -23,7 +23,7 @@ public class f_2 {
     private final Map<String, Consumer<Object>> appListeners = new HashMap<>();
 
     /** Sets the plug-in's handler of a channel; null removes it. */
-    public void b(String channel, Handler handler) {
+    public void setMessageHandler(String channel, Handler handler) {
         if (handler == null) handlers.remove(channel);
         else handlers.put(channel, handler);
     }

@@ -1,13 +1,15 @@
 // Stand-in for the Flutter engine (which can't run here): the renderer, its texture registry.
 package io.flutter.embedding.engine.renderer;
 
+import io.flutter.view.TextureRegistry;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class j_2 {
+public class FlutterRenderer {
     /** The engine's side: the textures it draws from, by id. */
     public static class Engine {
         public final Map<Long, SurfaceTextureWrapper> textures = new HashMap<>();
@@ -21,9 +23,8 @@ public class j_2 {
         }
     }
 
-    public final Engine a = new Engine();
-    /** The next texture id. */
-    public final AtomicLong b = new AtomicLong();
-    /** Memory-trim listeners. */
-    public final HashSet<WeakReference<io.flutter.view.o_2>> f = new HashSet<>();
+    public final Engine engine = new Engine();
+    public final AtomicLong nextTextureId = new AtomicLong();
+    public final HashSet<WeakReference<TextureRegistry.OnTrimMemoryListener>> onTrimMemoryListeners =
+            new HashSet<>();
 }

@@ -13,6 +13,6 @@ public final class PlayerCallFactory implements Call.Factory {
 
     @Override
     public Call newCall(Request request) {
-        return player.sourceContext.newCall(request);
+        return player.httpClient.newCall(request);
     }
 }

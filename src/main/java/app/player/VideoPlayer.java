@@ -48,7 +48,7 @@ public final class VideoPlayer implements Player.Listener {
     public final SurfaceTextureRegistryEntry textureEntry;
     public final PlayerEventSink eventSink;
     public final ExoPlayer player;
-    public final OkHttpClient sourceContext;
+    public final OkHttpClient httpClient;
     public final AtomicLong bytesReceived;
 
     /** Set by {@link #releasePlayer()}. */
@@ -78,11 +78,11 @@ public final class VideoPlayer implements Player.Listener {
         client.followRedirects(true);
         client.followSslRedirects(true);
         client.connectionPool(new ConnectionPool(0, 1L, TimeUnit.SECONDS));
-        this.sourceContext = client.build();
+        this.httpClient = client.build();
         this.bytesReceived = new AtomicLong();
 
-        PlayerCallFactory backendFactory = new PlayerCallFactory(this);
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(backendFactory)
+        PlayerCallFactory callFactory = new PlayerCallFactory(this);
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(callFactory)
                 .setUserAgent(userAgent)
                 .setDefaultRequestProperties(headers)
                 .setTransferListener(new PlayerTransferListener(this));
@@ -135,12 +135,12 @@ public final class VideoPlayer implements Player.Listener {
         released = true;
         // Detach the listener first so release() callbacks no longer reach the event sink.
         player.removeListener(this);
-        sourceContext.dispatcher().cancelAll();
+        httpClient.dispatcher().cancelAll();
         player.release();
-        sourceContext.dispatcher().cancelAll();
+        httpClient.dispatcher().cancelAll();
         // Evict every idle pooled connection and close its socket.
-        sourceContext.connectionPool().evictAll();
-        sourceContext.dispatcher().executorService().shutdown();
+        httpClient.connectionPool().evictAll();
+        httpClient.dispatcher().executorService().shutdown();
         // The player was released above, so nothing decodes into the surface any more.
         if (surface != null) surface.release();
         surface = null;

@@ -1,5 +1,6 @@
 package app.player;
 
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 
@@ -125,7 +126,7 @@ final class Host {
         CodecProfileLevel[] levels = new CodecProfileLevel[3];
         int[] profiles = {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
                 CodecProfileLevel.AVCProfileHigh};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < levels.length; i++) {
             levels[i] = new CodecProfileLevel();
             levels[i].profile = profiles[i];
             levels[i].level = CodecProfileLevel.AVCLevel51;
@@ -134,7 +135,8 @@ final class Host {
                 .setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                        .setProfileLevels(levels).setColorFormats(new int[] {0x7f420888}).build())
+                        .setProfileLevels(levels)
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(
                 65536, 64 * 48 * 3 / 2, (in, out) -> in.position(in.limit())));

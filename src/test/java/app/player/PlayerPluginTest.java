@@ -3,6 +3,8 @@ package app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs, each run as the app would through PlayerPlugin and the stand-in engine. */
+/** Each feature, run as the app would through PlayerPlugin and the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPluginTest {
     private final Host host = new Host();
@@ -126,7 +128,7 @@ public class PlayerPluginTest {
         assertEquals("end", events.get(events.size() - 1));
         assertTrue(host.renderer.engine.textures.isEmpty());
         assertEquals("error: No open player " + id, host.call("releasePlayer", "textureId", id));
-        assertEquals(-1, PlayerRegistry.getTextureId(new io.flutter.plugin.common.MethodCall("getStatus", null)));
+        assertEquals(-1, PlayerRegistry.getTextureId(new MethodCall("getStatus", null)));
     }
 
     @Test

@@ -41,9 +41,7 @@ public final class PlayerPlugin implements FlutterPlugin, BinaryMessenger.Handle
         }
         switch (call.method) {
             case "releasePlayer":
-                registry.players.remove(textureId);
-                player.releasePlayer();
-                messenger.setMessageHandler("wotv/player/events/" + textureId, null);
+                registry.releasePlayer(textureId);
                 reply.success(null);
                 break;
             case "getStatus":

@@ -47,9 +47,7 @@ public final class PlayerRegistry {
             long oldest = CollectionsKt.first(players.keySet());
             Log.i("WoPlayer",
                     "Opening a player: releasing " + oldest + " first");
-            VideoPlayer evicted = players.remove(oldest);
-            if (evicted != null) evicted.releasePlayer();
-            messenger.setMessageHandler("wotv/player/events/" + oldest, null);
+            releasePlayer(oldest);
         }
 
         // Create a SurfaceTexture and register it as a Flutter texture.
@@ -94,6 +92,13 @@ public final class PlayerRegistry {
         // A player is registered only after its constructor returns.
         players.put(id, player);
         return Collections.singletonMap("textureId", id);
+    }
+
+    /** Releases the player, if it is open, and removes its event channel's handler. */
+    public final void releasePlayer(long textureId) {
+        VideoPlayer player = players.remove(textureId);
+        if (player != null) player.releasePlayer();
+        messenger.setMessageHandler("wotv/player/events/" + textureId, null);
     }
 
     public static long getTextureId(MethodCall call) {

@@ -9,19 +9,17 @@ import io.flutter.plugin.common.MethodCall;
 
 /** The plug-in that the host creates and attaches: answers the "wotv/player" method channel. */
 public final class PlayerPlugin implements FlutterPlugin, BinaryMessenger.Handler {
-    private BinaryMessenger messenger;
     private PlayerRegistry registry;
 
     @Override
     public void onAttachedToEngine(Context context, BinaryMessenger messenger, FlutterRenderer renderer) {
-        this.messenger = messenger;
         this.registry = new PlayerRegistry(context, messenger, renderer);
         messenger.setMessageHandler("wotv/player", this);
     }
 
     @Override
     public void onDetachedFromEngine() {
-        messenger.setMessageHandler("wotv/player", null);
+        registry.messenger.setMessageHandler("wotv/player", null);
         for (VideoPlayer player : registry.players.values()) player.releasePlayer();
         registry.players.clear();
     }
